@@ -1,0 +1,17 @@
+package com.rennono.PigeonSounds;
+
+import android.widget.Toast;
+
+final class Audio73914$19 implements Runnable {
+    final Audio73914 outer;
+
+    Audio73914$19(Audio73914 audio73914) {
+        this.outer = audio73914;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
