@@ -266,10 +266,15 @@ public class Audio73914 extends AndromoActivity
             if (filename.length() > 0 && !AudioCacheService.isNotFound(cache, filename)
                     && !filename.equals(cache.currentFile)) {
                 Intent intent = new Intent(cache, AudioCacheLoader.class);
-                intent.putExtra("com.example.PigeonSounds.extra.FILENAME", filename);
-                intent.putExtra("com.example.PigeonSounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.sampleapps.PigeonSounds.extra.FILENAME", filename);
+                intent.putExtra("com.sampleapps.PigeonSounds.extra.MERGE_AND_DELETE", true);
                 cache.startService(intent);
             }
+
+            // reconcile the list's items with the cache
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio73914.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -550,6 +555,27 @@ public class Audio73914 extends AndromoActivity
                 }
             });
         }
+    }
+
+    // entry points for Audio73914$16 to $18
+    static void showTrackInfo(Audio73914 activity, AudioItem infoItem, ShoutcastStatus shoutcastInfo) {
+        activity.showTrackInfo(infoItem, shoutcastInfo);
+    }
+
+    // the lookup is over: no task, no pending item
+    static void dismissLoadingState(Audio73914 activity) {
+        activity.currentTask = null;
+        activity.pendingItem = null;
+    }
+
+    // newly set fields open at the top
+    static void bindTrackInfo(Audio73914 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // showDialog creates the info dialog afresh
+    static void prepareTrackInfoDialog(Audio73914 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
@@ -1780,11 +1806,11 @@ public class Audio73914 extends AndromoActivity
                             if (audioCacheService != null) {
                                 audioCacheService.downloadItem(downloadItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent = new Intent("com.example.PigeonSounds.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.sampleapps.PigeonSounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.PigeonSounds.extra.FROM_URI", downloadItem.uri);
-                                intent.putExtra("com.example.PigeonSounds.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.PigeonSounds.extra.AUTOPLAY_INTENT", pendingIntent);
+                                intent.putExtra("com.sampleapps.PigeonSounds.extra.FROM_URI", downloadItem.uri);
+                                intent.putExtra("com.sampleapps.PigeonSounds.extra.AUTOPLAY", true);
+                                intent.putExtra("com.sampleapps.PigeonSounds.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             getAnalyticsEventName();
@@ -1804,10 +1830,10 @@ public class Audio73914 extends AndromoActivity
                         // With no bound cache service, the download request is sent by intent,
                         // with AUTOPLAY false.
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.example.PigeonSounds.AudioCache.action.DOWNLOAD",
+                            Intent intent = new Intent("com.sampleapps.PigeonSounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.PigeonSounds.extra.FROM_URI", downloadItem.uri);
-                            intent.putExtra("com.example.PigeonSounds.extra.AUTOPLAY", false);
+                            intent.putExtra("com.sampleapps.PigeonSounds.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.sampleapps.PigeonSounds.extra.AUTOPLAY", false);
                             startService(intent);
                             break;
                         }
@@ -1828,12 +1854,12 @@ public class Audio73914 extends AndromoActivity
                             // Only queued or downloading items can be cancelled. Other states
                             // leave the cache untouched.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                                Intent cancelIntent = new Intent("com.example.PigeonSounds.FileDownloader.action.CANCEL",
+                                Intent cancelIntent = new Intent("com.sampleapps.PigeonSounds.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.example.PigeonSounds.extra.FROM_URI", uri);
-                                cancelIntent.putExtra("com.example.PigeonSounds.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.sampleapps.PigeonSounds.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.sampleapps.PigeonSounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.PigeonSounds.extra.AUDIO_CACHE_FILENAME",
+                                cancelIntent.putExtra("com.sampleapps.PigeonSounds.extra.AUDIO_CACHE_FILENAME",
                                         service.currentFile);
                                 service.startService(cancelIntent);
                             }
@@ -1906,9 +1932,9 @@ public class Audio73914 extends AndromoActivity
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService == null) {
-                            Intent intent = new Intent("com.example.PigeonSounds.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.sampleapps.PigeonSounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.PigeonSounds.extra.FROM_URI", deleteItem.uri);
+                            intent.putExtra("com.sampleapps.PigeonSounds.extra.FROM_URI", deleteItem.uri);
                             startService(intent);
                             break;
                         }
@@ -2453,6 +2479,7 @@ public class Audio73914 extends AndromoActivity
                         };
                         StreamUrlTask task = new StreamUrlTask(callback);
                         currentTask = task;
+                        task.listener = new Audio73914$16(this, infoItem);
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
@@ -2695,6 +2722,12 @@ public class Audio73914 extends AndromoActivity
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // bind to the cache service
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // register playback receiver
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter("com.example.PigeonSounds.broadcast.STATE_CHANGED");
@@ -2760,6 +2793,10 @@ public class Audio73914 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // unregister receivers

@@ -39,7 +39,7 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		final String filename = intent.getStringExtra("com.example.PigeonSounds.extra.FILENAME");
+		final String filename = intent.getStringExtra("com.sampleapps.PigeonSounds.extra.FILENAME");
 		// A missing or empty filename skips loading and falls through to the ERROR broadcast.
 		if(filename != null && filename.length() > 0) {
 			activeTask = new BasicCancellationToken();
@@ -49,13 +49,13 @@ public class AudioCacheLoader extends IntentService {
 				// A cancelled load is not registered, and only CANCELLED is broadcast.
 				if(activeTask.isCancelled()) {
 					Intent broadcast = new Intent();
-					broadcast.setAction("com.example.PigeonSounds.AudioCacheLoader.broadcast.CANCELLED");
+					broadcast.setAction("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.CANCELLED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
 					if(intent != null) {
 						broadcast.putExtras(intent.getExtras());
 					}
 					
-					broadcast.putExtra("com.example.PigeonSounds.extra.FILENAME", filename);
+					broadcast.putExtra("com.sampleapps.PigeonSounds.extra.FILENAME", filename);
 					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
@@ -64,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
 				AudioCacheService.registerCacheMap(filename, cacheMap);
 				
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.PigeonSounds.AudioCacheLoader.broadcast.LOADED");
+				broadcast.setAction("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.LOADED");
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				if(intent != null) {
 					broadcast.putExtras(intent.getExtras());
@@ -73,7 +73,7 @@ public class AudioCacheLoader extends IntentService {
 				return;
 			} catch (FileNotFoundException e) {
 				Intent broadcast = new Intent();
-				broadcast.setAction("com.example.PigeonSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+				broadcast.setAction("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 				broadcast.addCategory("android.intent.category.DEFAULT");
 				if(intent != null) {
 					broadcast.putExtras(intent.getExtras());
@@ -87,7 +87,7 @@ public class AudioCacheLoader extends IntentService {
 		}
 
 		Intent broadcast = new Intent();
-		broadcast.setAction("com.example.PigeonSounds.AudioCacheLoader.broadcast.ERROR");
+		broadcast.setAction("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.ERROR");
 		broadcast.addCategory("android.intent.category.DEFAULT");
 		if(intent != null) {
 			broadcast.putExtras(intent.getExtras());
@@ -103,7 +103,7 @@ public class AudioCacheLoader extends IntentService {
 			if(action != null) {
 				// Handled here because onHandleIntent is busy with the load. Cancelling the token
 				// stops it, and stopSelf ends the service.
-				if(action.equals("com.example.PigeonSounds.AudioCacheLoader.action.CANCEL")) {
+				if(action.equals("com.sampleapps.PigeonSounds.AudioCacheLoader.action.CANCEL")) {
 					if(activeTask != null) {
 						activeTask.cancel();
 					}

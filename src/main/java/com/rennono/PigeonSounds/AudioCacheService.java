@@ -1023,9 +1023,6 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 			return true;
 		}
 		
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		startForegroundNotification(notification);
-	
 		boolean started = false;
 	
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
@@ -1078,6 +1075,8 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 				fileDownloader.putStringArrayListExtra(Extras.UNACCEPTABLE_MIME_TYPES,mimeFilter);
 	
 				startService(fileDownloader);
+				// Counted only for a dispatched download, since only its end is counted down
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 	
 				addPendingDownload(fromUri);
 	

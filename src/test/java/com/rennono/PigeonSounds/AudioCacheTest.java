@@ -1,0 +1,271 @@
+package com.rennono.PigeonSounds;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The audio cache as AudioCacheService and the screen drive it, downloading from a local server. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    static final String X = "com.sampleapps.PigeonSounds.", FROM = X + "extra.FROM_URI", NAME = X + "extra.FILENAME";
+    static final byte[] SOUND = "RIFF-not-really-a-wav".getBytes();
+    final Context app = RuntimeEnvironment.getApplication();
+    final CountDownLatch slowStarted = new CountDownLatch(1);
+    final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
+    HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/x-wav");
+            exchange.sendResponseHeaders(200, path.startsWith("/slow") ? 0 : SOUND.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(SOUND);
+                out.flush();
+                for (int i = 0; path.startsWith("/slow") && i < 100; i++) {
+                    slowStarted.countDown();
+                    Thread.sleep(50);
+                    out.write(SOUND);
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // the client hung up
+            }
+        });
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        // LocalBroadcastManager outlives a test: a service left alive would answer the next one
+        services.forEach(ServiceController::destroy);
+    }
+
+    ServiceController<AudioCacheService> cache() {
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
+        services.add(controller);
+        return controller;
+    }
+
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    static Intent command(String action, String extra, String value) {
+        return new Intent(X + "AudioCache.action." + action).putExtra(extra, value);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The next service the code started of the given class (others are skipped). */
+    Intent next(Class<?> service) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Runs a started helper service's work on the calling thread. */
+    static void work(IntentService service, Intent intent) throws Exception {
+        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        work.invoke(service, intent);
+    }
+
+    /** Runs a started helper service's work, then delivers its broadcasts. */
+    static void handle(Class<? extends IntentService> type, Intent intent) throws Exception {
+        work(Robolectric.buildService(type, intent).create().get(), intent);
+        idle();
+    }
+
+    AudioCacheService download(ServiceController<AudioCacheService> controller, String uri) throws Exception {
+        controller.withIntent(command("DOWNLOAD", FROM, uri)).startCommand(0, 1);
+        assertEquals(CacheItem.CacheState.QUEUED, controller.get().getItem(uri).state);
+        handle(FileDownloader.class, next(FileDownloader.class));
+        return controller.get();
+    }
+
+    @Test
+    public void downloadStoresAudioAndRefusesHtml() throws Exception {
+        ServiceController<AudioCacheService> controller = cache();
+        AudioCacheService service = download(controller, url("/sounds/coo.wav"));
+        String uri = url("/sounds/coo.wav");
+        assertTrue(service.isItemCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+
+        String page = url("/sounds/page.html");
+        download(controller, page);
+        assertEquals(CacheItem.CacheState.ERROR, service.getItem(page).state);
+        assertFalse(service.isItemCached(page));
+        assertFalse(new File(service.getItemPath(page)).exists());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        AudioCacheService service = cache().get();
+        String uri = url("/slow.wav");
+        service.downloadItemDefault(uri);
+        Intent request = next(FileDownloader.class);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, request).create();
+        Thread worker = new Thread(() -> {
+            try {
+                work(downloader.get(), request);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
+        // as the screen's "cancel download" sends it
+        Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(FROM, uri).putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
+                .putExtra(X + "extra.AUDIO_CACHE_FILENAME", service.currentFile);
+        downloader.withIntent(cancel).startCommand(0, 2);
+        worker.join(3000);
+        assertFalse(worker.isAlive());
+        idle();
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
+        String path = request.getStringExtra(X + "extra.TO_PATH");
+        assertFalse(new File(path).exists());
+        assertFalse(new File(path + ".part").exists());
+
+        // a request made before the cancel, still queued, is dropped unread
+        long start = System.currentTimeMillis();
+        work(downloader.get(), request);
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndResetsTheItem() throws Exception {
+        ServiceController<AudioCacheService> controller = cache();
+        String uri = url("/call.wav");
+        File file = new File(download(controller, uri).getItemPath(uri));
+        assertTrue(file.exists());
+        controller.withIntent(command("DELETE", FROM, uri)).startCommand(0, 2);
+        await(() -> !file.exists() && !controller.get().isItemCached(uri));
+        assertEquals(CacheItem.CacheState.READY, controller.get().getItem(uri).state);
+    }
+
+    @Test
+    public void savedCacheLoadsBackTheSameMap() throws Exception {
+        ServiceController<AudioCacheService> controller = cache();
+        AudioCacheService service = controller.get();
+        service.setItemFlag("http://h/a.wav", true);
+        service.setItemProgressState("http://h/a.wav", 1200, CacheItem.CacheState.PAUSED);
+        service.setItemStatus("http://h/b.wav", CacheItem.CacheState.QUEUED);
+        controller.withIntent(command("SAVE_CACHE", NAME, "t.dat")).startCommand(0, 1);
+        handle(AudioCacheSaver.class, next(AudioCacheSaver.class));
+        AudioCacheService.registerCacheMap("t.dat", null);
+
+        controller.withIntent(command("LOAD_CACHE", NAME, "t.dat")).startCommand(0, 2);
+        handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
+        AudioCacheMap loaded = AudioCacheService.getCacheMap("t.dat");
+        assertNotSame(service.cacheMap, loaded);
+        for (String key : new String[] {"http://h/a.wav", "http://h/b.wav"}) {
+            CacheItem a = service.getItem(key), b = loaded.getItem(key);
+            assertTrue(loaded.hasItem(key));
+            assertEquals(a.flagged, b.flagged);
+            assertEquals(a.state, b.state);
+            assertEquals(a.progress, b.progress);
+        }
+        assertFalse(loaded.hasItem("http://h/c.wav"));
+    }
+
+    @Test
+    public void downloadForAnEarlierCacheFileIsRecordedThere() throws Exception {
+        ServiceController<AudioCacheService> controller = cache();
+        AudioCacheService service = controller.get();
+        service.switchCache("old.dat", false);
+        String uri = url("/flutter.wav");
+        controller.withIntent(command("DOWNLOAD", FROM, uri)).startCommand(0, 1);
+        Intent request = next(FileDownloader.class);
+        service.switchCache("new.dat", false);
+        AudioCacheService.registerCacheMap("old.dat", null);
+        handle(FileDownloader.class, request);
+        handle(AudioCacheUpdater.class, next(AudioCacheUpdater.class));
+
+        assertFalse(service.isItemLoaded(uri));
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.load(app, "old.dat", new BasicCancellationToken());
+        assertTrue(old.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, old.getState(uri));
+        assertArrayEquals(SOUND, Files.readAllBytes(new File(old.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void screenSwitchesMergesAndSyncsTheCache() throws Exception {
+        AudioCacheMap shared = new AudioCacheMap(10, null), own = new AudioCacheMap(10, null);
+        shared.setStatus("coo.wav", CacheItem.CacheState.DOWNLOADED);
+        shared.setPath("coo.wav", shared.createPath("coo.wav"));
+        new File(shared.getDirectory()).mkdirs();
+        Files.write(new File(shared.getPath("coo.wav")).toPath(), SOUND);
+        shared.setPath("call.wav", shared.createPath("call.wav"));
+        shared.setDownloaded("call.wav", true);
+        shared.save(app, "audio_cache.dat", new BasicCancellationToken());
+        own.setDownloaded("http://h/x.wav", true);
+        own.save(app, "Audio73914_cache.dat", new BasicCancellationToken());
+
+        AudioCacheService service = cache().get();
+        Intent play = new Intent("com.example.PigeonSounds.audio.action.START", null, app, AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(play,
+                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(play));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        ActivityController<Audio73914> screen = Robolectric.buildActivity(Audio73914.class).setup();
+        idle();
+        assertEquals("audio_cache.dat", service.currentFile);
+        handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
+        handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
+        assertTrue(service.isItemCached("http://h/x.wav"));
+        await(() -> !app.getFileStreamPath("Audio73914_cache.dat").exists());
+        assertTrue(AudioCacheService.isNotFound(app, "Audio73914_cache.dat"));
+
+        // back on screen: the sync task flags the file that exists and unflags the one that is gone
+        screen.pause().stop().start().resume();
+        await(() -> service.isItemCached("coo.wav") && !service.isItemCached("call.wav"));
+    }
+}

@@ -1,0 +1,214 @@
+package com.rennono.PigeonSounds;
+
+import static android.app.AppOpsManager.*;
+import static android.content.pm.PackageManager.*;
+import static android.media.RingtoneManager.getActualDefaultRingtoneUri;
+import static android.os.Environment.*;
+import static android.provider.MediaStore.Audio.AudioColumns.*;
+import static android.provider.MediaStore.MediaColumns.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.*;
+import android.content.*;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.*;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+import java.io.*;
+import java.nio.file.Files;
+import java.util.Arrays;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.*;
+
+/** The context menu's ringtone, notification and alarm items, through SetRingtoneService. */
+@RunWith(RobolectricTestRunner.class)
+public class RingtoneTest {
+    private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    private static final String SET = "com.example.PigeonSounds.SetRingtoneService.RINGTONE_SET";
+    private static final String ERROR = "com.example.PigeonSounds.SetRingtoneService.ERROR";
+    private Application app;
+    private Audio73914 activity;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+        // API 28's MediaStore takes DATA; Robolectric's fake media provider is the scoped one
+        ShadowContentResolver.registerProviderInternal("media", null);
+        shadowOf(app).grantPermissions(STORAGE);
+        writeSettings(MODE_ALLOWED);
+        for (Class<? extends Service> type : Arrays.asList(AudioService.class, AudioCacheService.class)) {
+            Intent intent = new Intent(type == AudioService.class ? "com.example.PigeonSounds.audio.action.START" : null);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setClass(app, type),
+                    new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(intent));
+        }
+        activity = Robolectric.buildActivity(Audio73914.class).setup().get();
+        idle();
+        shadowOf(app).clearStartedServices();
+    }
+
+    @Test
+    public void eachItemMakesItsSoundTheDefaultOfItsType() throws Exception {
+        String[] dirs = {DIRECTORY_RINGTONES, DIRECTORY_NOTIFICATIONS, DIRECTORY_ALARMS};
+        String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
+        String[] files = app.getResources().getStringArray(R.array.Audio73914_track_files);
+        String[] titles = app.getResources().getStringArray(R.array.Audio73914_track_titles);
+        for (int i = 0; i < 3; i++) {
+            choose(i + 1, i);
+            assertEquals(SET, runService());
+            var values = lastInsert();
+            File copy = new File(values.getAsString(DATA));
+            assertEquals(new File(getExternalStoragePublicDirectory(dirs[i]), files[i]), copy);
+            try (InputStream in = app.getAssets().open("Audio73914/" + files[i])) {
+                assertArrayEquals(in.readAllBytes(), Files.readAllBytes(copy.toPath()));
+            }
+            assertEquals(titles[i], values.getAsString(TITLE));
+            assertEquals("audio/x-wav", values.getAsString(MIME_TYPE));
+            for (int f = 0; f < 3; f++) {
+                assertEquals(f == i, values.getAsBoolean(flags[f]));
+            }
+            assertDefault(i == 2 ? 4 : i + 1);
+        }
+    }
+
+    @Test
+    public void withoutWriteSettingsTheDialogAsksAndTheRequestResumes() {
+        writeSettings(MODE_ERRORED);
+        choose(2, 1);
+        assertNull(shadowOf(app).getNextStartedService());
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        var settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(MODE_ALLOWED);
+        activity.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+        assertEquals(SET, runService());
+        assertEquals("Call", lastInsert().getAsString(TITLE));
+        assertDefault(2);
+    }
+
+    @Test
+    public void storagePermissionIsAskedForThenResumesOrIsDropped() {
+        shadowOf(app).denyPermissions(STORAGE);
+        for (int result : new int[]{PERMISSION_DENIED, PERMISSION_GRANTED}) {
+            choose(3, 2);
+            assertArrayEquals(new String[]{STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+            assertNull(shadowOf(app).getNextStartedService());
+            // the answer comes back as the system's permission screen returns it
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{STORAGE})
+                            .putExtra(EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+            idle();
+        }
+        assertEquals(SET, runService());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertDefault(4);
+    }
+
+    @Test
+    public void liveStreamNoTelephonyAndUnmountedStorageToastAndSetNothing() {
+        var telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertNothingSet(1, 0, app.getString(R.string.unable_to_set_ringtone_on_wifi));
+        choose(2, 0);
+        assertNotNull(shadowOf(app).getNextStartedService());
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+
+        ShadowEnvironment.setExternalStorageState(MEDIA_UNMOUNTED);
+        assertNothingSet(3, 0, app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)));
+        ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
+
+        list("live", "http://127.0.0.1:1/;stream");
+        assertNothingSet(1, 0, app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)));
+        for (int type : new int[]{1, 2, 4}) {
+            assertNull(getActualDefaultRingtoneUri(app, type));
+        }
+    }
+
+    @Test
+    public void fileItemIsCopiedFromItsFileAndAMissingSoundIsAnError() throws Exception {
+        File sound = new File(app.getFilesDir(), "saved.wav");
+        Files.write(sound.toPath(), new byte[]{1, 2, 3});
+        list("file", sound.getPath(), "missing.wav");
+        choose(1, 1);
+        assertEquals(ERROR, runService());
+        assertNull(getActualDefaultRingtoneUri(app, 1));
+        choose(1, 0);
+        assertEquals(SET, runService());
+        File copy = new File(lastInsert().getAsString(DATA));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    }
+
+    /** The default of the type is a row of the external audio table. */
+    private void assertDefault(int type) {
+        String uri = getActualDefaultRingtoneUri(app, type).toString();
+        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), uri.replaceAll("/\\d+$", ""));
+    }
+
+    private void assertNothingSet(int group, int position, String toast) {
+        choose(group, position);
+        assertEquals(toast, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private void choose(int group, int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        idle();
+    }
+
+    /** Hands the activity a list of the given type, as the playlist manager does. */
+    private void list(String type, String... uris) {
+        String[] types = new String[uris.length];
+        Arrays.fill(types, type);
+        var builder = new Playlist.PlaylistBuilder(activity);
+        builder.name = "Audio73914/test";
+        Audio73914_PlaylistManager.setCurrentPlaylist(builder.setTracks(uris, uris, new String[uris.length], types).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.example.PigeonSounds.Audio73914.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+        shadowOf(app).clearStartedServices();
+    }
+
+    /** Runs the service the activity started; returns the action it broadcast. */
+    private String runService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        String[] action = new String[1];
+        var receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent broadcast) {
+                action[0] = broadcast.getAction();
+            }
+        };
+        IntentFilter filter = new IntentFilter(SET);
+        filter.addAction(ERROR);
+        var broadcasts = LocalBroadcastManager.getInstance(app);
+        broadcasts.registerReceiver(receiver, filter);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        idle();
+        broadcasts.unregisterReceiver(receiver);
+        return action[0];
+    }
+
+    private ContentValues lastInsert() {
+        var all = shadowOf(app.getContentResolver()).getInsertStatements();
+        return all.get(all.size() - 1).getContentValues();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

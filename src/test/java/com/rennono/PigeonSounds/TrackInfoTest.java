@@ -1,0 +1,229 @@
+package com.rennono.PigeonSounds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The context menu's Track info: the wait dialog, the lookups and the info dialog, with live
+ * streams served by a SHOUTcast-like status page on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final int[] SECTIONS = {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text};
+
+    private ActivityController<Audio73914> controller;
+    private Audio73914 activity;
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private volatile String page = "<html><body>5,1,12,100,4,128,Coo, Call &amp; Flutter</body></html>";
+    private volatile boolean hold;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            hits.incrementAndGet();
+            try {
+                if (hold) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] body = page.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        bindable(new Intent("com.example.PigeonSounds.audio.action.START"), AudioService.class);
+        bindable(new Intent(), AudioCacheService.class);
+        controller = Robolectric.buildActivity(Audio73914.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    @Test
+    public void soundShowsTitleAndDescriptionWithEmptySectionsHidden() throws Exception {
+        Dialog info = askTrackInfo(0);
+        assertEquals("Coo", text(info, R.id.title_text));
+        assertEquals("A low, soft coo.", text(info, R.id.description_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.description_heading).getVisibility());
+        assertHidden(info, SECTIONS);
+    }
+
+    @Test
+    public void liveStreamShowsServerStatus() throws Exception {
+        listLive(streamUrl());
+        Dialog info = askTrackInfo(0);
+        assertEquals(1, hits.get());
+        String nl = System.getProperty("line.separator");
+        assertEquals("Pigeon Radio" + nl + nl + "Coo, Call & Flutter", text(info, R.id.title_text));
+        assertEquals(String.join(nl, "Stream is online",
+                "Current listeners: 5 (4 unique)", "Peak listeners: 12", "Maximum listeners: 100",
+                "Bitrate: 128 kbps"), text(info, R.id.shoutcast_text));
+        assertHidden(info, R.id.description_text);
+    }
+
+    /** Item 0 answers with no usable status (-3), item 1 has no server (-1). */
+    @Test
+    public void failedStreamIsRecordedAndNotLookedUpAgain() throws Exception {
+        page = "<html><body>Not a status page</body></html>";
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/;stream";
+        closed.close();
+        listLive(streamUrl(), noServer);
+        String[] urls = {streamUrl(), noServer};
+        for (int position = 0; position < 2; position++) {
+            Dialog info = askTrackInfo(position);
+            assertEquals("Pigeon Radio", text(info, R.id.title_text));
+            assertHidden(info, R.id.shoutcast_text);
+            assertEquals(urls[position], activity.lastBadUrl);
+            info.dismiss();
+
+            int lookups = hits.get();
+            menuTrackInfo(position);
+            assertNull(activity.currentTask);
+            assertEquals("Pigeon Radio", text(awaitInfo(), R.id.title_text));
+            assertEquals(lookups, hits.get());
+        }
+        assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void cancellingTheWaitDialogCancelsTheLookup() throws Exception {
+        hold = true;
+        listLive(streamUrl());
+        menuTrackInfo(0);
+        MetadataTask task = activity.currentTask;
+        for (int i = 0; i < 500 && hits.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        wait.cancel();
+        idle();
+        assertTrue(task.isCancelled());
+        assertNull(activity.currentTask);
+        assertNull(activity.pendingItem);
+        release.countDown();
+        Thread.sleep(300);
+        idle();
+        assertFalse(activity.showingTrackInfo);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void infoDialogComesBackAfterRotation() throws Exception {
+        askTrackInfo(1);
+        controller.recreate();
+        idle();
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Call", text(info, R.id.title_text));
+        assertEquals("A rising call.", text(info, R.id.description_text));
+        assertHidden(info, SECTIONS);
+    }
+
+    /** Lets the activity bind the service as it does on a device. */
+    private static void bindable(Intent intent, Class<? extends Service> type) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent.setClass(app, type), new ComponentName(app, type),
+                Robolectric.buildService(type).create().get().onBind(intent));
+    }
+
+    private String streamUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
+    }
+
+    /** Puts live items in the activity's list the way the playlist manager hands over a loaded list. */
+    private void listLive(String... urls) {
+        String[] titles = new String[urls.length];
+        String[] types = new String[urls.length];
+        Arrays.fill(titles, "Pigeon Radio");
+        Arrays.fill(types, "live");
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
+        builder.name = "Audio73914/live";
+        Audio73914_PlaylistManager.setCurrentPlaylist(builder.setTracks(urls, titles, new String[urls.length], types).build());
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("com.example.PigeonSounds.Audio73914.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        idle();
+    }
+
+    private void menuTrackInfo(int position) {
+        RoboMenuItem item = new RoboMenuItem(position);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+    }
+
+    private Dialog askTrackInfo(int position) throws InterruptedException {
+        menuTrackInfo(position);
+        return awaitInfo();
+    }
+
+    /** Runs the main looper until the info dialog shows; the lookups run on background threads. */
+    private Dialog awaitInfo() throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+                return dialog;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no track info dialog");
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void assertHidden(Dialog dialog, int... ids) {
+        for (int id : ids) {
+            assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
