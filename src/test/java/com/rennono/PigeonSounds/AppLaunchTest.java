@@ -25,14 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app as Android would: the manifest's launcher activity, settled, its whole window
- * drawn into target/screen.png.
+ * Starts the app as Android would: the manifest's launcher activity, settled. With
+ * -Drobolectric.graphicsMode=NATIVE (Linux x86_64 and macOS only) its whole window is drawn into
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLaunchTest {
 
@@ -59,11 +58,13 @@ public class AppLaunchTest {
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        View decor = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(screen));
-        try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
-            assertTrue(screen.compress(Bitmap.CompressFormat.PNG, 100, out));
+        if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+            View decor = activity.getWindow().getDecorView();
+            Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+            decor.draw(new Canvas(screen));
+            try (FileOutputStream out = new FileOutputStream(new File("target/screen.png"))) {
+                assertTrue(screen.compress(Bitmap.CompressFormat.PNG, 100, out));
+            }
         }
 
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
