@@ -2499,6 +2499,7 @@ public class Audio73914 extends AndromoActivity
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
+                    task.listener = new Audio73914$17(this, infoItem);
                     try {
                         String assetUri = infoItem.uri;
                         String folder = playlist.folder;
@@ -2532,6 +2533,7 @@ public class Audio73914 extends AndromoActivity
 
                 // other files
                 UrlMetadataTask task = new UrlMetadataTask(callback);
+                task.listener = new Audio73914$17(this, infoItem);
                 // Any item that is neither live nor an asset is looked up by its URI.
                 currentTask = task;
                 task.execute(new String[]{infoItem.uri});

@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -32,7 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The context menu's Track info: the wait dialog, the lookups and the info dialog, with live
@@ -88,6 +93,26 @@ public class TrackInfoTest {
         assertEquals("A low, soft coo.", text(info, R.id.description_text));
         assertEquals(View.VISIBLE, info.findViewById(R.id.description_heading).getVisibility());
         assertHidden(info, SECTIONS);
+    }
+
+    @Test
+    public void taggedSoundShowsItsArtistAlbumAndYear() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = activity.getAssets().openFd("Audio73914/call.wav");
+        DataSource call = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rock Dove");
+        ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loft Songs");
+        ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
+        activity.trackList.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Dialog info = awaitInfo();
+        assertEquals("Call", text(info, R.id.title_text));
+        assertEquals("A rising call.", text(info, R.id.description_text));
+        assertEquals("Rock Dove", text(info, R.id.artist_text));
+        assertEquals("Loft Songs", text(info, R.id.album_text));
+        assertEquals("1998", text(info, R.id.year_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.year_heading).getVisibility());
     }
 
     @Test
