@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The audio cache as AudioCacheService and the screen drive it, downloading from a local server. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,8 @@ public class AudioCacheTest {
     static final byte[] SOUND = "RIFF-not-really-a-wav".getBytes();
     final Context app = RuntimeEnvironment.getApplication();
     final CountDownLatch slowStarted = new CountDownLatch(1);
+    final AtomicInteger slowRequests = new AtomicInteger();
+    final java.util.List<Runnable> tasks = new java.util.ArrayList<>();
     final java.util.List<ServiceController<?>> services = new java.util.ArrayList<>();
     HttpServer server;
 
@@ -46,6 +50,9 @@ public class AudioCacheTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/slow")) {
+                slowRequests.incrementAndGet();
+            }
             exchange.getResponseHeaders().add("Content-Type", path.endsWith(".html") ? "text/html" : "audio/x-wav");
             exchange.sendResponseHeaders(200, path.startsWith("/slow") ? 0 : SOUND.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -120,6 +127,27 @@ public class AudioCacheTest {
         idle();
     }
 
+    /** The screen, bound to the cache service and to a playback service; its AsyncTasks wait for runTasks(). */
+    ActivityController<Audio73914> screen(AudioCacheService service) {
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Intent play = new Intent("com.example.PigeonSounds.audio.action.START", null, app, AudioService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(play,
+                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(play));
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), service.onBind(null));
+        ActivityController<Audio73914> screen = Robolectric.buildActivity(Audio73914.class).setup();
+        idle();
+        return screen;
+    }
+
+    /** Runs the AsyncTask work queued so far on the calling thread, then delivers the results. */
+    void runTasks() {
+        while (!tasks.isEmpty()) {
+            tasks.remove(0).run();
+        }
+        idle();
+    }
+
     AudioCacheService download(ServiceController<AudioCacheService> controller, String uri) throws Exception {
         controller.withIntent(command("DOWNLOAD", FROM, uri)).startCommand(0, 1);
         assertEquals(CacheItem.CacheState.QUEUED, controller.get().getItem(uri).state);
@@ -159,7 +187,8 @@ public class AudioCacheTest {
         });
         worker.start();
         assertTrue(slowStarted.await(5, TimeUnit.SECONDS));
-        // as the screen's "cancel download" sends it
+        // built as the screen's "cancel download" handler (menu group 13) would send it; in the app nothing
+        // sends it, as onCreateTrackMenu offers no item of groups 11-19
         Intent cancel = new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
                 .putExtra(FROM, uri).putExtra(X + "extra.TIMESTAMP", System.currentTimeMillis())
                 .putExtra(X + "extra.AUDIO_CACHE_FILENAME", service.currentFile);
@@ -173,9 +202,8 @@ public class AudioCacheTest {
         assertFalse(new File(path + ".part").exists());
 
         // a request made before the cancel, still queued, is dropped unread
-        long start = System.currentTimeMillis();
         work(downloader.get(), request);
-        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals(1, slowRequests.get());
         assertFalse(new File(path).exists());
     }
 
@@ -205,13 +233,14 @@ public class AudioCacheTest {
         handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
         AudioCacheMap loaded = AudioCacheService.getCacheMap("t.dat");
         assertNotSame(service.cacheMap, loaded);
-        for (String key : new String[] {"http://h/a.wav", "http://h/b.wav"}) {
-            CacheItem a = service.getItem(key), b = loaded.getItem(key);
-            assertTrue(loaded.hasItem(key));
-            assertEquals(a.flagged, b.flagged);
-            assertEquals(a.state, b.state);
-            assertEquals(a.progress, b.progress);
-        }
+        assertTrue(loaded.hasItem("http://h/a.wav") && loaded.hasItem("http://h/b.wav"));
+        CacheItem a = loaded.getItem("http://h/a.wav"), b = loaded.getItem("http://h/b.wav");
+        assertTrue(a.flagged);
+        assertEquals(CacheItem.CacheState.PAUSED, a.state);
+        assertEquals(1200, a.progress);
+        assertFalse(b.flagged);
+        assertEquals(CacheItem.CacheState.QUEUED, b.state);
+        assertEquals(0, b.progress);
         assertFalse(loaded.hasItem("http://h/c.wav"));
     }
 
@@ -223,8 +252,9 @@ public class AudioCacheTest {
         String uri = url("/flutter.wav");
         controller.withIntent(command("DOWNLOAD", FROM, uri)).startCommand(0, 1);
         Intent request = next(FileDownloader.class);
-        service.switchCache("new.dat", false);
-        AudioCacheService.registerCacheMap("old.dat", null);
+        // the screen's cache connection saves old.dat and makes the shared file current
+        screen(service);
+        assertEquals("audio_cache.dat", service.currentFile);
         handle(FileDownloader.class, request);
         handle(AudioCacheUpdater.class, next(AudioCacheUpdater.class));
 
@@ -250,22 +280,24 @@ public class AudioCacheTest {
         own.save(app, "Audio73914_cache.dat", new BasicCancellationToken());
 
         AudioCacheService service = cache().get();
-        Intent play = new Intent("com.example.PigeonSounds.audio.action.START", null, app, AudioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(play,
-                new ComponentName(app, AudioService.class), Robolectric.buildService(AudioService.class).create().get().onBind(play));
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, AudioCacheService.class), new ComponentName(app, AudioCacheService.class), service.onBind(null));
-        ActivityController<Audio73914> screen = Robolectric.buildActivity(Audio73914.class).setup();
-        idle();
+        ActivityController<Audio73914> screen = screen(service);
         assertEquals("audio_cache.dat", service.currentFile);
+        runTasks(); // the first sync, before anything is loaded
         handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
         handle(AudioCacheLoader.class, next(AudioCacheLoader.class));
         assertTrue(service.isItemCached("http://h/x.wav"));
-        await(() -> !app.getFileStreamPath("Audio73914_cache.dat").exists());
+        runTasks(); // deletes the merged file
+        assertFalse(app.getFileStreamPath("Audio73914_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(app, "Audio73914_cache.dat"));
 
-        // back on screen: the sync task flags the file that exists and unflags the one that is gone
+        // back on screen: unsynced until the new sync task runs, which flags the file that exists and
+        // unflags the one that is gone
         screen.pause().stop().start().resume();
-        await(() -> service.isItemCached("coo.wav") && !service.isItemCached("call.wav"));
+        idle();
+        assertFalse(service.isItemCached("coo.wav"));
+        assertTrue(service.isItemCached("call.wav"));
+        runTasks();
+        assertTrue(service.isItemCached("coo.wav"));
+        assertFalse(service.isItemCached("call.wav"));
     }
 }

@@ -79,22 +79,22 @@ public class MainScreenTest {
 
     @Test
     public void opensWithTitleListAndControlsInToolbarColours() {
-        Audio73914 activity = open();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        // colours the layout and theme do not give the controls: only the swatch can carry them
+        int background = 0xFF336699;
+        int titleColor = 0xFFFFCC00;
+        controller = Robolectric.buildActivity(Audio73914.class).create();
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        toolbar.setBackground(new ColorDrawable(background));
+        toolbar.setTitleTextColor(titleColor);
+        Audio73914 activity = controller.start().postCreate(null).resume().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.Audio73914_activity_title), toolbar.getTitle().toString());
         assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertEquals(titles[0], ((TextView) row(activity, 0)).getText().toString());
         assertTrue(row(activity, 0).isActivated());
         assertFalse(row(activity, 1).isActivated());
 
-        int titleColor = 0;
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof TextView) {
-                titleColor = ((TextView) toolbar.getChildAt(i)).getCurrentTextColor();
-            }
-        }
-        assertEquals(((ColorDrawable) toolbar.getBackground()).getColor(),
-                ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(background, ((ColorDrawable) activity.findViewById(R.id.music_controls).getBackground()).getColor());
         assertEquals(new PorterDuffColorFilter(titleColor, PorterDuff.Mode.SRC_IN),
                 ((ImageView) activity.findViewById(R.id.play)).getColorFilter());
         assertEquals(titleColor, ((TextView) activity.findViewById(R.id.track_title)).getCurrentTextColor());

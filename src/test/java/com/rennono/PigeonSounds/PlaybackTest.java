@@ -231,9 +231,14 @@ public class PlaybackTest {
         menu(R.id.repeat_mode_all);
         click(R.id.indicator_shuffle);
         Playlist list = service.getPlaylist();
+        // reshuffle until Coo, not the next row Flutter, follows Call, so only the shuffled order leads to Coo
+        while (list.order.get(1) != 0) {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }
         assertEquals(1, (int) list.order.get(0));
         finishTrack(1);
-        assertEquals(list.getItem(list.order.get(1)), service.getCurrentItem());
+        assertEquals(list.getItem(0), service.getCurrentItem());
         assertTrue(service.isPlaying());
     }
 

@@ -16,13 +16,13 @@ import android.os.Process;
 import android.provider.*;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListAdapter;
 import java.io.*;
 import java.nio.file.Files;
 import java.util.Arrays;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.*;
 
 /** The context menu's ringtone, notification and alarm items, through SetRingtoneService. */
@@ -31,6 +31,9 @@ public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private static final String SET = "com.example.PigeonSounds.SetRingtoneService.RINGTONE_SET";
     private static final String ERROR = "com.example.PigeonSounds.SetRingtoneService.ERROR";
+    // the long-press menu's item of each group
+    private static final int[] ITEMS = {0, R.string.audio_context_menu_ringtone,
+            R.string.audio_context_menu_notification_sound, R.string.audio_context_menu_alarm_sound};
     private Application app;
     private Audio73914 activity;
 
@@ -47,6 +50,10 @@ public class RingtoneTest {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setClass(app, type),
                     new ComponentName(app, type), Robolectric.buildService(type).create().get().onBind(intent));
         }
+    }
+
+    /** Opens the screen on the sounds of the resource arrays. */
+    private void open() {
         activity = Robolectric.buildActivity(Audio73914.class).setup().get();
         idle();
         shadowOf(app).clearStartedServices();
@@ -58,6 +65,7 @@ public class RingtoneTest {
         String[] flags = {IS_RINGTONE, IS_NOTIFICATION, IS_ALARM};
         String[] files = app.getResources().getStringArray(R.array.Audio73914_track_files);
         String[] titles = app.getResources().getStringArray(R.array.Audio73914_track_titles);
+        open();
         for (int i = 0; i < 3; i++) {
             choose(i + 1, i);
             assertEquals(SET, runService());
@@ -79,6 +87,7 @@ public class RingtoneTest {
     @Test
     public void withoutWriteSettingsTheDialogAsksAndTheRequestResumes() {
         writeSettings(MODE_ERRORED);
+        open();
         choose(2, 1);
         assertNull(shadowOf(app).getNextStartedService());
         var dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -88,7 +97,8 @@ public class RingtoneTest {
         var settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         writeSettings(MODE_ALLOWED);
-        activity.onActivityResult(settings.requestCode, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        idle();
         assertEquals(SET, runService());
         assertEquals("Call", lastInsert().getAsString(TITLE));
         assertDefault(2);
@@ -97,6 +107,7 @@ public class RingtoneTest {
     @Test
     public void storagePermissionIsAskedForThenResumesOrIsDropped() {
         shadowOf(app).denyPermissions(STORAGE);
+        open();
         for (int result : new int[]{PERMISSION_DENIED, PERMISSION_GRANTED}) {
             choose(3, 2);
             assertArrayEquals(new String[]{STORAGE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
@@ -114,9 +125,14 @@ public class RingtoneTest {
 
     @Test
     public void liveStreamNoTelephonyAndUnmountedStorageToastAndSetNothing() {
+        open(new String[] {"coo.wav", "http://127.0.0.1:1/;stream"}, "file", "live");
         var telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        // the menu offers no ringtone without telephony: it is lost while the menu is open
+        var menu = menu(0);
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNothingSet(1, 0, app.getString(R.string.unable_to_set_ringtone_on_wifi));
+        click(menu, 1);
+        assertEquals(app.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
         choose(2, 0);
         assertNotNull(shadowOf(app).getNextStartedService());
         shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -125,8 +141,7 @@ public class RingtoneTest {
         assertNothingSet(3, 0, app.getString(R.string.unable_to_set_no_external_storage, app.getString(R.string.alarm_sound)));
         ShadowEnvironment.setExternalStorageState(MEDIA_MOUNTED);
 
-        list("live", "http://127.0.0.1:1/;stream");
-        assertNothingSet(1, 0, app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)));
+        assertNothingSet(1, 1, app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)));
         for (int type : new int[]{1, 2, 4}) {
             assertNull(getActualDefaultRingtoneUri(app, type));
         }
@@ -136,7 +151,7 @@ public class RingtoneTest {
     public void fileItemIsCopiedFromItsFileAndAMissingSoundIsAnError() throws Exception {
         File sound = new File(app.getFilesDir(), "saved.wav");
         Files.write(sound.toPath(), new byte[]{1, 2, 3});
-        list("file", sound.getPath(), "missing.wav");
+        open(new String[] {sound.getPath(), "missing.wav"}, "file", "file");
         choose(1, 1);
         assertEquals(ERROR, runService());
         assertNull(getActualDefaultRingtoneUri(app, 1));
@@ -146,10 +161,12 @@ public class RingtoneTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
     }
 
-    /** The default of the type is a row of the external audio table. */
+    /** The default of the type is the row that the service inserted last. */
     private void assertDefault(int type) {
-        String uri = getActualDefaultRingtoneUri(app, type).toString();
-        assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), uri.replaceAll("/\\d+$", ""));
+        // without a provider, Robolectric's resolver numbers the inserted rows 1, 2, 3...
+        int row = shadowOf(app.getContentResolver()).getInsertStatements().size();
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row),
+                getActualDefaultRingtoneUri(app, type));
     }
 
     private void assertNothingSet(int group, int position, String toast) {
@@ -163,24 +180,30 @@ public class RingtoneTest {
                 .setMode(OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
     }
 
+    /** Long-presses the row and clicks the menu's item of the group. */
     private void choose(int group, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
+        click(menu(position), group);
+    }
+
+    private AlertDialog menu(int position) {
+        activity.trackList.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private void click(AlertDialog menu, int group) {
+        ListAdapter items = menu.getListView().getAdapter();
+        int item = 0;
+        while (!app.getString(ITEMS[group]).equals(items.getItem(item).toString())) {
+            item++;
+        }
+        shadowOf(menu).clickOnItem(item);
         idle();
     }
 
-    /** Hands the activity a list of the given type, as the playlist manager does. */
-    private void list(String type, String... uris) {
-        String[] types = new String[uris.length];
-        Arrays.fill(types, type);
-        var builder = new Playlist.PlaylistBuilder(activity);
-        builder.name = "Audio73914/test";
-        Audio73914_PlaylistManager.setCurrentPlaylist(builder.setTracks(uris, uris, new String[uris.length], types).build());
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.example.PigeonSounds.Audio73914.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        idle();
-        shadowOf(app).clearStartedServices();
+    /** Opens the screen on a list of the given sounds, titled by their URIs, saved by the playlist manager. */
+    private void open(String[] uris, String... types) {
+        activity = SavedPlaylistScreen.open(uris, uris, types).get();
     }
 
     /** Runs the service the activity started; returns the action it broadcast. */

@@ -2,6 +2,7 @@ package com.rennono.PigeonSounds;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -52,6 +52,7 @@ public class TrackInfoTest {
     private HttpServer server;
     private final AtomicInteger hits = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
+    private final CountDownLatch answered = new CountDownLatch(1);
     private volatile String page = "<html><body>5,1,12,100,4,128,Coo, Call &amp; Flutter</body></html>";
     private volatile boolean hold;
 
@@ -71,13 +72,11 @@ public class TrackInfoTest {
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
+            answered.countDown();
         });
         server.start();
         bindable(new Intent("com.example.PigeonSounds.audio.action.START"), AudioService.class);
         bindable(new Intent(), AudioCacheService.class);
-        controller = Robolectric.buildActivity(Audio73914.class).setup();
-        activity = controller.get();
-        idle();
     }
 
     @After
@@ -88,6 +87,7 @@ public class TrackInfoTest {
 
     @Test
     public void soundShowsTitleAndDescriptionWithEmptySectionsHidden() throws Exception {
+        open();
         Dialog info = askTrackInfo(0);
         assertEquals("Coo", text(info, R.id.title_text));
         assertEquals("A low, soft coo.", text(info, R.id.description_text));
@@ -97,16 +97,14 @@ public class TrackInfoTest {
 
     @Test
     public void taggedSoundShowsItsArtistAlbumAndYear() throws Exception {
+        open();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         AssetFileDescriptor afd = activity.getAssets().openFd("Audio73914/call.wav");
         DataSource call = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rock Dove");
         ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Loft Songs");
         ShadowMediaMetadataRetriever.addMetadata(call, MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
-        activity.trackList.findViewHolderForAdapterPosition(1).itemView.performLongClick();
-        idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Dialog info = awaitInfo();
+        Dialog info = askTrackInfo(1);
         assertEquals("Call", text(info, R.id.title_text));
         assertEquals("A rising call.", text(info, R.id.description_text));
         assertEquals("Rock Dove", text(info, R.id.artist_text));
@@ -117,7 +115,7 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsServerStatus() throws Exception {
-        listLive(streamUrl());
+        openLive(new String[] {"Pigeon Radio"}, streamUrl());
         Dialog info = askTrackInfo(0);
         assertEquals(1, hits.get());
         String nl = System.getProperty("line.separator");
@@ -135,11 +133,15 @@ public class TrackInfoTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String noServer = "http://127.0.0.1:" + closed.getLocalPort() + "/;stream";
         closed.close();
-        listLive(streamUrl(), noServer);
+        String[] titles = {"Pigeon Radio", "Dove FM"};
+        openLive(titles, streamUrl(), noServer);
         String[] urls = {streamUrl(), noServer};
         for (int position = 0; position < 2; position++) {
             Dialog info = askTrackInfo(position);
-            assertEquals("Pigeon Radio", text(info, R.id.title_text));
+            if (position > 0) {
+                activity.onPrepareDialog(2, info);
+            }
+            assertEquals(titles[position], text(info, R.id.title_text));
             assertHidden(info, R.id.shoutcast_text);
             assertEquals(urls[position], activity.lastBadUrl);
             info.dismiss();
@@ -147,7 +149,10 @@ public class TrackInfoTest {
             int lookups = hits.get();
             menuTrackInfo(position);
             assertNull(activity.currentTask);
-            assertEquals("Pigeon Radio", text(awaitInfo(), R.id.title_text));
+            // Android's showDialog prepares the dialog on every showing, Robolectric's only once
+            Dialog again = awaitInfo();
+            activity.onPrepareDialog(2, again);
+            assertEquals(titles[position], text(again, R.id.title_text));
             assertEquals(lookups, hits.get());
         }
         assertEquals(1, hits.get());
@@ -156,7 +161,7 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheWaitDialogCancelsTheLookup() throws Exception {
         hold = true;
-        listLive(streamUrl());
+        openLive(new String[] {"Pigeon Radio"}, streamUrl());
         menuTrackInfo(0);
         MetadataTask task = activity.currentTask;
         for (int i = 0; i < 500 && hits.get() == 0; i++) {
@@ -170,7 +175,12 @@ public class TrackInfoTest {
         assertNull(activity.currentTask);
         assertNull(activity.pendingItem);
         release.countDown();
-        Thread.sleep(300);
+        assertTrue(answered.await(5, TimeUnit.SECONDS));
+        for (int i = 0; i < 500 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
         idle();
         assertFalse(activity.showingTrackInfo);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -178,10 +188,16 @@ public class TrackInfoTest {
 
     @Test
     public void infoDialogComesBackAfterRotation() throws Exception {
-        askTrackInfo(1);
+        open();
+        Dialog old = askTrackInfo(1);
         controller.recreate();
         idle();
+        // Robolectric carries no managed dialog across recreate(): do what Android's restore does
+        activity = controller.get();
+        assertTrue(activity.showingTrackInfo);
+        activity.showDialog(2);
         Dialog info = ShadowDialog.getLatestDialog();
+        assertNotSame(old, info);
         assertTrue(info.isShowing());
         assertEquals("Call", text(info, R.id.title_text));
         assertEquals("A rising call.", text(info, R.id.description_text));
@@ -200,24 +216,26 @@ public class TrackInfoTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/;stream";
     }
 
-    /** Puts live items in the activity's list the way the playlist manager hands over a loaded list. */
-    private void listLive(String... urls) {
-        String[] titles = new String[urls.length];
-        String[] types = new String[urls.length];
-        Arrays.fill(titles, "Pigeon Radio");
-        Arrays.fill(types, "live");
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(activity);
-        builder.name = "Audio73914/live";
-        Audio73914_PlaylistManager.setCurrentPlaylist(builder.setTracks(urls, titles, new String[urls.length], types).build());
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(
-                new Intent("com.example.PigeonSounds.Audio73914.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+    /** Opens the screen on the sounds of the resource arrays. */
+    private void open() {
+        controller = Robolectric.buildActivity(Audio73914.class).setup();
+        activity = controller.get();
         idle();
     }
 
+    /** Opens the screen on a saved list of live streams. */
+    private void openLive(String[] titles, String... urls) {
+        String[] types = new String[urls.length];
+        Arrays.fill(types, "live");
+        controller = SavedPlaylistScreen.open(urls, titles, types);
+        activity = controller.get();
+    }
+
+    /** Long-presses the row and clicks the menu's first item, Track info. */
     private void menuTrackInfo(int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        activity.trackList.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     }
 
     private Dialog askTrackInfo(int position) throws InterruptedException {
