@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -232,11 +233,11 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         Playlist list = service.getPlaylist();
         // reshuffle until Coo, not the next row Flutter, follows Call, so only the shuffled order leads to Coo
-        while (list.order.get(1) != 0) {
+        for (int i = 0; i < 100 && list.order.get(1) != 0; i++) {
             click(R.id.indicator_shuffle);
             click(R.id.indicator_shuffle);
         }
-        assertEquals(1, (int) list.order.get(0));
+        assertEquals(List.of(1, 0, 2), list.order);
         finishTrack(1);
         assertEquals(list.getItem(0), service.getCurrentItem());
         assertTrue(service.isPlaying());
