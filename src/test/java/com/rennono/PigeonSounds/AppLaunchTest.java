@@ -28,8 +28,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Starts the app as Android would: the manifest's launcher activity, settled. With
- * -Drobolectric.graphicsMode=NATIVE (Linux x86_64 and macOS only) its whole window is drawn into
- * target/screen.png.
+ * -Drobolectric.graphicsMode=NATIVE its whole window is drawn into target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
