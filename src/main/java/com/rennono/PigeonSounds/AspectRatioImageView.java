@@ -55,9 +55,9 @@ public class AspectRatioImageView extends ImageView {
     	// The ancestor limit applies only when an ancestor id is set and at least one ratio
     	// differs from 1. With both ratios at 1 the ancestor is ignored.
     	if(parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-    		View parent = (View)getParent();
+    		View parent = getParent() instanceof View ? (View)getParent() : null;
     		// Walks up the tree and stops at the first ancestor with a matching id. It does
-    		// nothing if no ancestor matches.
+    		// nothing if no ancestor matches, ending at the root, whose parent is not a View.
     		while(parent != null) {
     			if(parent.getId() == parentId) {
     				ViewGroup.LayoutParams layoutParams = parent.getLayoutParams();
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
     				}
     				break;
     			}
-    			parent = (View)parent.getParent();
+    			parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
     		}
     	}
 

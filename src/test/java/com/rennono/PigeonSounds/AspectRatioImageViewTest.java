@@ -5,6 +5,7 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
@@ -55,6 +56,12 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.aspectRatioWidth, "0.5")
                 .addAttribute(R.attr.aspectRatioHeight, "0.5");
         assertEquals("200x100", measure(attrs, ancestor, makeMeasureSpec(1000, EXACTLY),
+                makeMeasureSpec(1000, EXACTLY)));
+
+        // in a window with no ancestor of that id, the walk ends at the root and the bounds stay
+        FrameLayout content = new FrameLayout(context);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+        assertEquals("300x150", measure(attrs, content, makeMeasureSpec(300, EXACTLY),
                 makeMeasureSpec(1000, EXACTLY)));
     }
 }
