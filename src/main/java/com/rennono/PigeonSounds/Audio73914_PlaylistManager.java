@@ -71,8 +71,8 @@ public class Audio73914_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the playlist is stale, not found, failed to load or cancelled. On failure
-	 * or cancel the status stays as the caller left it.
+	 * Returns null when the playlist is stale, not found, failed to load or cancelled. On cancel
+	 * the status stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -95,6 +95,9 @@ public class Audio73914_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if(!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +304,7 @@ public class Audio73914_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -329,9 +333,9 @@ public class Audio73914_PlaylistManager extends IntentService {
 						if(playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService receives the playlist as it was before expansion.
-							// currentPlaylist is replaced just after.
-							AudioService.playlistExpanded(current);
+							// AudioService receives the expanded playlist. currentPlaylist is
+							// replaced just after.
+							AudioService.playlistExpanded(playlist);
 							
 							if(playlist != null) {
 								Intent broadcast = new Intent();

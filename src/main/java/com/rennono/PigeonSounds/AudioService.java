@@ -217,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist manager expands a list (handed over as it was before expanding).
+     * The playlist manager expands a list (handed over once expanded).
      */
     public static void playlistExpanded(Playlist playlist) {
         handOver(playlist);

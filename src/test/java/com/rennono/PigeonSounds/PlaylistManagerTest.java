@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The sound list and the playlist manager: save, load, expand and cancel, as the screen drives them.
@@ -182,7 +184,7 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_LOADED", run(load(0)));
 
         Files.write(new File(app.getFilesDir(), FILE).toPath(), "{\"timestamp\": 1, \"tracks\": 3}".getBytes(UTF_8));
-        assertEquals("PLAYLIST_NOT_LOADED/LOADING", run(load(0)));
+        assertEquals("PLAYLIST_NOT_LOADED/ERROR_LOADING", run(load(0)));
     }
 
     @Test
@@ -208,9 +210,15 @@ public class PlaylistManagerTest {
         Intent expand = sentToManager(activity);
         assertEquals(A + "action.EXPAND", expand.getAction());
         Playlist before = Audio73914_PlaylistManager.getCurrentPlaylist();
+        // a playback service still waiting for the list is handed the expanded one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        AudioService waiting = Robolectric.buildService(AudioService.class).create().get();
+        waiting.onStartCommand(new Intent(waiting.playAction()).putExtra("com.example.PigeonSounds.extra.PLAYLIST_LOAD_INTENT",
+                PendingIntent.getService(app, 0, load(0), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
 
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", run(expand));
         Playlist expanded = Audio73914_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, waiting.getPlaylist());
         assertTrue(expanded.isSameList(before));
         assertEquals(list(Playlist.ShuffleMode.SEQUENTIAL, arrays()).tracks, expanded.tracks);
         assertSame(expanded.getItem(0), shown(activity).getItem(0));
@@ -218,11 +226,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsALoad() throws Exception {
+    public void cancelStopsALoadOrAnExpand() throws Exception {
         Playlist current = list(Playlist.ShuffleMode.SEQUENTIAL, arrays());
         saveAged(current, 0);
         Audio73914_PlaylistManager.setCurrentPlaylist(current);
         assertEquals("ERROR/CANCELLED_LOADING", run(intent("CANCEL"), load(0)));
+        assertSame(current, Audio73914_PlaylistManager.getCurrentPlaylist());
+        assertEquals("ERROR/CANCELLED_EXPANDING", run(intent("CANCEL"), intent("EXPAND")));
         assertSame(current, Audio73914_PlaylistManager.getCurrentPlaylist());
     }
 }
