@@ -16,7 +16,7 @@ public class AudioCacheLoader extends IntentService {
 	/**
 	 * Replaced for each intent. A cancel reaches only the load currently running.
 	 */
-	private CancellationToken activeTask;
+	private volatile CancellationToken activeTask;
 
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
@@ -39,15 +39,19 @@ public class AudioCacheLoader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// cancelling is handled in onStartCommand
+		if("com.sampleapps.PigeonSounds.AudioCacheLoader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		final String filename = intent.getStringExtra("com.sampleapps.PigeonSounds.extra.FILENAME");
 		// A missing or empty filename skips loading and falls through to the ERROR broadcast.
 		if(filename != null && filename.length() > 0) {
-			activeTask = new BasicCancellationToken();
+			final CancellationToken task = activeTask = new BasicCancellationToken();
 			try {
 				AudioCacheMap cacheMap = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-				cacheMap.load(this, filename, activeTask);
+				cacheMap.load(this, filename, task);
 				// A cancelled load is not registered, and only CANCELLED is broadcast.
-				if(activeTask.isCancelled()) {
+				if(task.isCancelled()) {
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.CANCELLED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
@@ -102,12 +106,11 @@ public class AudioCacheLoader extends IntentService {
 			final String action = intent.getAction();
 			if(action != null) {
 				// Handled here because onHandleIntent is busy with the load. Cancelling the token
-				// stops it, and stopSelf ends the service.
+				// stops it; loads queued behind it still run.
 				if(action.equals("com.sampleapps.PigeonSounds.AudioCacheLoader.action.CANCEL")) {
 					if(activeTask != null) {
 						activeTask.cancel();
 					}
-					stopSelf();
 				}
 			}
 		}

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -163,6 +166,9 @@ public class AudioCacheTest {
         assertTrue(service.isItemCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(uri).state);
         assertArrayEquals(SOUND, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
+        // a sound already on disk is not fetched again, and leaves nothing in the foreground
+        controller.withIntent(command("DOWNLOAD", FROM, uri)).startCommand(0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = url("/sounds/page.html");
         download(controller, page);
@@ -205,6 +211,47 @@ public class AudioCacheTest {
         work(downloader.get(), request);
         assertEquals(1, slowRequests.get());
         assertFalse(new File(path).exists());
+    }
+
+    @Test
+    public void cancelEndsTheRunningLoadAndLeavesTheQueuedOnes() throws Exception {
+        // the first load reads a pipe, so it is still running while the test cancels it
+        File pipe = app.getFileStreamPath("slow.dat");
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        new AudioCacheMap(10, null).save(app, "t.dat", new BasicCancellationToken());
+        byte[] empty = Files.readAllBytes(app.getFileStreamPath("t.dat").toPath());
+        java.util.List<String> heard = new java.util.ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[] {"LOADED", "CANCELLED", "FILE_NOT_FOUND", "ERROR"}) {
+            filter.addAction(X + "AudioCacheLoader.broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(X.length() + 27) + " " + intent.getStringExtra(NAME));
+            }
+        }, filter);
+        ServiceController<AudioCacheLoader> loader = Robolectric.buildService(AudioCacheLoader.class).create();
+        loader.withIntent(new Intent(app, AudioCacheLoader.class).putExtra(NAME, "slow.dat")).startCommand(0, 1);
+        loader.withIntent(new Intent(app, AudioCacheLoader.class).putExtra(NAME, "t.dat")).startCommand(0, 2);
+        try (OutputStream out = new java.io.FileOutputStream(pipe)) { // opens once the load has opened it
+            loader.withIntent(new Intent(X + "AudioCacheLoader.action.CANCEL")).startCommand(0, 3);
+            assertFalse(shadowOf(loader.get()).isStoppedBySelf());
+            out.write(empty);
+        }
+        await(() -> shadowOf(loader.get()).getStopSelfId() == 3);
+        idle();
+        assertEquals("[CANCELLED slow.dat, LOADED t.dat]", heard.toString());
+
+        // the service is destroyed while a load runs: that load ends as cancelled
+        loader.withIntent(new Intent(app, AudioCacheLoader.class).putExtra(NAME, "slow.dat")).startCommand(0, 4);
+        try (OutputStream out = new java.io.FileOutputStream(pipe)) {
+            loader.destroy();
+            out.write(empty);
+        }
+        await(() -> heard.size() == 3);
+        assertEquals("CANCELLED slow.dat", heard.get(2));
     }
 
     @Test
