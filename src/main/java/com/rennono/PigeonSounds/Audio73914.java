@@ -2790,7 +2790,7 @@ public class Audio73914 extends AndromoActivity
         }
 
         // release the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding clears both flags so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;

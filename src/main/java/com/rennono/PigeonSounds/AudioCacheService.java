@@ -548,7 +548,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 							Intent error = new Intent();
 							error.setAction("com.sampleapps.PigeonSounds.AudioCache.broadcast.ERROR");
 							error.addCategory(Intent.CATEGORY_DEFAULT);
-							error.putExtra(Extras.FILE,message);
+							error.putExtra(Extras.ERROR_MESSAGE,message);
 							broadcastManager.sendBroadcast(error);
 						} else
 						{
