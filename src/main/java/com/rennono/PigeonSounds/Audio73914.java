@@ -559,7 +559,7 @@ public class Audio73914 extends AndromoActivity
         }
     }
 
-    // entry points for Audio73914$16 to $18
+    // entry points for StreamStatusListener, FileTagsListener and ShowUntaggedTrackInfo
     static void showTrackInfo(Audio73914 activity, AudioItem infoItem, ShoutcastStatus shoutcastInfo) {
         activity.showTrackInfo(infoItem, shoutcastInfo);
     }
@@ -2482,7 +2482,7 @@ public class Audio73914 extends AndromoActivity
                         };
                         StreamUrlTask task = new StreamUrlTask(callback);
                         currentTask = task;
-                        task.listener = new Audio73914$16(this, infoItem);
+                        task.listener = new StreamStatusListener(this, infoItem);
                         task.execute(new String[]{infoItem.uri});
                         return;
                     }
@@ -2502,7 +2502,7 @@ public class Audio73914 extends AndromoActivity
                 if (infoItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(callback);
                     currentTask = task;
-                    task.listener = new Audio73914$17(this, infoItem);
+                    task.listener = new FileTagsListener(this, infoItem);
                     try {
                         String assetUri = infoItem.uri;
                         String folder = playlist.folder;
@@ -2536,7 +2536,7 @@ public class Audio73914 extends AndromoActivity
 
                 // other files
                 UrlMetadataTask task = new UrlMetadataTask(callback);
-                task.listener = new Audio73914$17(this, infoItem);
+                task.listener = new FileTagsListener(this, infoItem);
                 // Any item that is neither live nor an asset is looked up by its URI.
                 currentTask = task;
                 task.execute(new String[]{infoItem.uri});

@@ -2,10 +2,10 @@ package com.rennono.PigeonSounds;
 
 import android.widget.Toast;
 
-final class Audio73914$19 implements Runnable {
+final class ShowTrackInfoError implements Runnable {
     final Audio73914 outer;
 
-    Audio73914$19(Audio73914 audio73914) {
+    ShowTrackInfoError(Audio73914 audio73914) {
         this.outer = audio73914;
     }
 

@@ -1,10 +1,10 @@
 package com.rennono.PigeonSounds;
 
-final class Audio73914$18 implements Runnable {
+final class ShowUntaggedTrackInfo implements Runnable {
     final Audio73914 outer;
     final AudioItem item;
 
-    Audio73914$18(Audio73914 audio73914, AudioItem audioItem) {
+    ShowUntaggedTrackInfo(Audio73914 audio73914, AudioItem audioItem) {
         this.outer = audio73914;
         this.item = audioItem;
     }

@@ -1,10 +1,10 @@
 package com.rennono.PigeonSounds;
 
-final class Audio73914$17 implements TrackInfoListener {
+final class FileTagsListener implements TrackInfoListener {
     final Audio73914 outer;
     final AudioItem item;
 
-    Audio73914$17(Audio73914 audio73914, AudioItem audioItem) {
+    FileTagsListener(Audio73914 audio73914, AudioItem audioItem) {
         this.outer = audio73914;
         this.item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.rennono.PigeonSounds;
 /**
  * Receives the stream URL lookup result for one item.
  */
-final class Audio73914$16 implements StreamUrlTask.Listener {
+final class StreamStatusListener implements StreamUrlTask.Listener {
     final Audio73914 outer;
     final AudioItem item;
 
-    Audio73914$16(Audio73914 audio73914, AudioItem audioItem) {
+    StreamStatusListener(Audio73914 audio73914, AudioItem audioItem) {
         this.outer = audio73914;
         this.item = audioItem;
     }
