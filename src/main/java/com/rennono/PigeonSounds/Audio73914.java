@@ -132,7 +132,7 @@ public class Audio73914 extends AndromoActivity
     /**
      * List position of the track for the pending sound request; -1 when none is pending.
      */
-    private int pendingPermissionGroup = -1;
+    private int pendingRingtonePosition = -1;
     private PlaybackSourceType streamType = PlaybackSourceType.STREAM;
     private Toast toast = null;
     private int accentColor = DEFAULT_CONTROL_COLOR;
@@ -242,8 +242,8 @@ public class Audio73914 extends AndromoActivity
             if (filename.length() > 0) {
                 if (cache.cacheMap != null) {
                     if (!filename.equals(cache.currentFile)) {
-                        // No current file means nothing to save, so the switch can discard the
-                        // in-memory map.
+                        // No current file means nothing to save; the in-memory map is merged
+                        // into the shared one only if that is already registered.
                         if (cache.currentFile == null || cache.currentFile.length() <= 0) {
                             cache.switchCache(filename, true);
                         } else {
@@ -402,7 +402,7 @@ public class Audio73914 extends AndromoActivity
      */
     private void startSoundSetting(int ringtoneType, int position) {
         pendingRingtoneRequest = ringtoneType;
-        pendingPermissionGroup = position;
+        pendingRingtonePosition = position;
 
         // check storage permission
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -419,7 +419,7 @@ public class Audio73914 extends AndromoActivity
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRingtoneRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingRingtonePosition = -1;
                                 return;
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The pending group doubles as the request code, which
@@ -430,7 +430,7 @@ public class Audio73914 extends AndromoActivity
                                 return;
                             default:
                                 pendingRingtoneRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingRingtonePosition = -1;
                                 return;
                         }
                     }
@@ -438,7 +438,7 @@ public class Audio73914 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRingtoneRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingRingtonePosition = -1;
                     }
                 });
                 return;
@@ -471,7 +471,7 @@ public class Audio73914 extends AndromoActivity
         pendingRingtoneRequest = -1;
         // Cleared here only because the sound was set in this call. The permission paths above
         // return earlier and clear it in their callbacks.
-        pendingPermissionGroup = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**
@@ -787,7 +787,7 @@ public class Audio73914 extends AndromoActivity
      */
     private void requestWriteSettings(int ringtoneType, int position) {
         pendingRingtoneRequest = ringtoneType;
-        pendingPermissionGroup = position;
+        pendingRingtonePosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -795,7 +795,7 @@ public class Audio73914 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRingtoneRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingRingtonePosition = -1;
                         return;
                     case DialogInterface.BUTTON_POSITIVE:
                         // The package: URI opens the write-settings page for this app only.
@@ -805,7 +805,7 @@ public class Audio73914 extends AndromoActivity
                         return;
                     default:
                         pendingRingtoneRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingRingtonePosition = -1;
                         return;
                 }
             }
@@ -813,7 +813,7 @@ public class Audio73914 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRingtoneRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingRingtonePosition = -1;
             }
         });
     }
@@ -1590,12 +1590,12 @@ public class Audio73914 extends AndromoActivity
                 // On return from the write-settings screen, the pending sound request resumes
                 // through startSoundSetting, which still checks storage permission. If access was
                 // not granted, the request is dropped.
-                if (pendingRingtoneRequest != -1 && pendingPermissionGroup != -1) {
-                    startSoundSetting(pendingRingtoneRequest, pendingPermissionGroup);
+                if (pendingRingtoneRequest != -1 && pendingRingtonePosition != -1) {
+                    startSoundSetting(pendingRingtoneRequest, pendingRingtonePosition);
                 }
             } else {
                 pendingRingtoneRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2609,17 +2609,17 @@ public class Audio73914 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionGroup, 1);
+                    startRingtoneService(pendingRingtonePosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionGroup, 2);
+                    startRingtoneService(pendingRingtonePosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingPermissionGroup, 4);
+                    startRingtoneService(pendingRingtonePosition, 4);
                 }
                 break;
             default:
@@ -2629,7 +2629,7 @@ public class Audio73914 extends AndromoActivity
         // Pending fields are cleared whether permission was granted or denied, so a later grant
         // cannot replay an old request.
         pendingRingtoneRequest = -1;
-        pendingPermissionGroup = -1;
+        pendingRingtonePosition = -1;
     }
 
     /**

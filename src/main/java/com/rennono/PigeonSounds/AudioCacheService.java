@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 	private StatusListener statusCallback = new StatusListener()
 	{
 		@Override
-		public final void onStatusChanged(String path,
+		public final void onStatusChanged(String key,
 			CacheItem.CacheState status)
 		{
 			// Recorded before broadcasting, so a save triggered by a listener sees the change.
@@ -86,12 +86,12 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 			statusChanged.setAction(ACTION_STATUS_CHANGE);
 			statusChanged.addCategory(Intent.CATEGORY_DEFAULT);
 			statusChanged.putExtra(Extras.STATUS,status.name());
-			statusChanged.putExtra(Extras.FILE,path);
+			statusChanged.putExtra(Extras.FILE,key);
 			broadcastManager.sendBroadcast(statusChanged);
 			
 			if (statusListener != null)
 			{
-				statusListener.onStatusChanged(path,status);
+				statusListener.onStatusChanged(key,status);
 			}
 		}
 	};
@@ -156,16 +156,16 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 			String action = intent.getAction();
 			if ("com.sampleapps.PigeonSounds.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String f = intent.getStringExtra(Extras.FILENAME);
-				if (f != null && f.length() > 0)
+				String filename = intent.getStringExtra(Extras.FILENAME);
+				if (filename != null && filename.length() > 0)
 				{
 					if (intent.getBooleanExtra(Extras.MERGE_AND_DELETE,false))
 					{
-						// Merging into the current cache is skipped when f is the current file
+						// Merging into the current cache is skipped when filename is the current file
 						// itself, since there would be nothing to merge from.
-						if (!f.equals(currentFile))
+						if (!filename.equals(currentFile))
 						{
-							AudioCacheMap map = getCacheMap(f);
+							AudioCacheMap map = getCacheMap(filename);
 							if (map != null)
 							{
 								map.deleteCallback = fileDeleteCallback;
@@ -179,11 +179,11 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 								}
 								cacheMap = map;
 								// The merged map is registered under the current file name, not
-								// under f, so later saves of the current file write the merged
+								// under filename, so later saves of the current file write the merged
 								// contents.
 								registerCacheMap(currentFile,cacheMap);
 	
-								File file = getFileStreamPath(f);
+								File file = getFileStreamPath(filename);
 								final String path = file.getAbsolutePath();
 								if (file.exists())
 								{
@@ -199,39 +199,39 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 	
 								// After the merge the source file is deleted and recorded as not
 								// found, so later checks through isNotFound report it as gone.
-								markNotFound(AudioCacheService.this,f);
+								markNotFound(AudioCacheService.this,filename);
 								if (cacheMaps != null)
 								{
 									// The source map is dropped from the registry so getCacheMap
 									// no longer returns the map that has just become current.
-									cacheMaps.remove(f);
+									cacheMaps.remove(filename);
 								}
 	
 								// This counts as an unsaved change, so the next saveCurrentCache
 								// writes the merged map.
 								lastChangeTime = System.currentTimeMillis();
 	
-								broadcastLoaded(f);
+								broadcastLoaded(filename);
 							}
 						}
 					} else
 					{
 						// A LOADED broadcast for a file that is no longer current is ignored; only
 						// the file last chosen by switchCache is applied.
-						if (f.equals(currentFile))
+						if (filename.equals(currentFile))
 						{
 							// Passing true merges the map that was current into the loaded one,
 							// which keeps entries added while loading was still in progress.
-							switchCache(f,true);
+							switchCache(filename,true);
 	
-							if (f.equals(queuedFile))
+							if (filename.equals(queuedFile))
 							{
 								queuedFile = "";
 							}
 	
 							lastChangeTime = System.currentTimeMillis();
 	
-							broadcastLoaded(f);
+							broadcastLoaded(filename);
 	
 							pendingLoadFile = "";
 						}
@@ -410,7 +410,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						}
 						
 						// If the file is a current, or there's an explicit request to download it, then clear it from the pending queue
-						boolean transition = fileIsCurrent || isPendingDownload(fromUri);
+						boolean counted = fileIsCurrent || isPendingDownload(fromUri);
 						
 						if (pendingDownloads != null)
 						{
@@ -426,7 +426,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						// The counter is decremented only for downloads this service counted, that
 						// is for the current file or for keys still pending, so that events from
 						// other caches do not skew it.
-						if (transition)
+						if (counted)
 						{
 							// Update cache stats
 							int downloads = --activeDownloads;
@@ -509,7 +509,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						cacheMap.setStatus(fromUri,CacheItem.CacheState.CANCELLED);
 	
 						// If the file is a current, or there's an explicit request to download it, then clear it from the pending queue
-						boolean transition = fileIsCurrent || isPendingDownload(fromUri);
+						boolean counted = fileIsCurrent || isPendingDownload(fromUri);
 						
 						if (pendingDownloads != null)
 						{
@@ -520,7 +520,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 							}
 						}
 						
-						if (transition)
+						if (counted)
 						{
 							// Update cache stats
 							int downloads = --activeDownloads;
@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						}
 	
 						// If the file is a current, or there's an explicit request to download it, then clear it from the pending queue
-						boolean transition = fileIsCurrent || isPendingDownload(fromUri);
+						boolean counted = fileIsCurrent || isPendingDownload(fromUri);
 						
 						if (pendingDownloads != null)
 						{
@@ -567,7 +567,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 							}
 						}
 						
-						if (transition)
+						if (counted)
 						{
 							// Update cache stats
 							int downloads = --activeDownloads;
@@ -980,7 +980,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 	 * Make the map stored under a file name the current one, loading it if
 	 * it isn't registered yet
 	 */
-	final void switchCache(String filename, boolean removeUnavailable)
+	final void switchCache(String filename, boolean mergeCurrent)
 	{
 		AudioCacheMap map = getCacheMap(filename);
 		if (map == null)
@@ -993,7 +993,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 		{
 			map.deleteCallback = fileDeleteCallback;
 			map.statusListener = statusCallback;
-			if (removeUnavailable)
+			if (mergeCurrent)
 			{
 				if (cacheMap != null && map != cacheMap)
 				{

@@ -1,27 +1,27 @@
 package com.rennono.PigeonSounds;
 
 final class ShowUntaggedTrackInfo implements Runnable {
-    final Audio73914 outer;
+    final Audio73914 activity;
     final AudioItem item;
 
-    ShowUntaggedTrackInfo(Audio73914 audio73914, AudioItem audioItem) {
-        this.outer = audio73914;
-        this.item = audioItem;
+    ShowUntaggedTrackInfo(Audio73914 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
-        Audio73914.dismissLoadingState(this.outer);
-        Audio73914.prepareTrackInfoDialog(this.outer);
-        this.outer.trackInfoTitle = this.item.title;
-        this.outer.trackInfoArtist = "";
-        this.outer.trackInfoAlbum = "";
-        this.outer.trackInfoYear = "";
-        this.outer.trackInfoShoutcast = "";
-        this.outer.trackInfoDescription = this.item.description;
-        Audio73914.bindTrackInfo(this.outer);
-        this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio73914.dismissLoadingState(this.activity);
+        Audio73914.prepareTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio73914.bindTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

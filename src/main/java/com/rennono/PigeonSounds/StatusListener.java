@@ -4,5 +4,5 @@ package com.rennono.PigeonSounds;
  * Told by an AudioCacheMap each time the state of one of its items changes.
  */
 public interface StatusListener {
-    void onStatusChanged(String path, CacheItem.CacheState status);
+    void onStatusChanged(String key, CacheItem.CacheState status);
 }
