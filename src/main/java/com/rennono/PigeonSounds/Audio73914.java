@@ -581,7 +581,7 @@ public class Audio73914 extends AndromoActivity
     }
 
     private void updateShuffleButton(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
             switch (mode) {
@@ -672,7 +672,7 @@ public class Audio73914 extends AndromoActivity
      * Repeat-one uses its own icon; off and repeat-all share the repeat icon and differ by tint.
      */
     private void updateRepeatButton(Playlist.RepeatMode mode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             int color;
             switch (mode) {
@@ -745,7 +745,7 @@ public class Audio73914 extends AndromoActivity
         // A service playing another list still shows play here.
         boolean showPause = playing && isPlayingThisList();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -755,7 +755,7 @@ public class Audio73914 extends AndromoActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -832,17 +832,16 @@ public class Audio73914 extends AndromoActivity
                 boolean sameList = true;
                 if (current != servicePlaylist) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        if (!NullSafeEquals.areEqual(servicePlaylist.origin, other.origin)
-                                || !NullSafeEquals.areEqual(servicePlaylist.id, other.id)
-                                || !NullSafeEquals.areEqual(servicePlaylist.title, other.title)
-                                || !NullSafeEquals.areEqual(servicePlaylist.folder, other.folder)
-                                || !NullSafeEquals.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !NullSafeEquals.areEqual(servicePlaylist.description, other.description)
-                                || !NullSafeEquals.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !NullSafeEquals.areEqual(servicePlaylist.sourceClass, other.sourceClass)
-                                || !NullSafeEquals.areEqual(servicePlaylist.tracks, other.tracks)
-                                || !NullSafeEquals.areEqual(servicePlaylist.order, other.order)) {
+                        if (!NullSafeEquals.areEqual(servicePlaylist.origin, current.origin)
+                                || !NullSafeEquals.areEqual(servicePlaylist.id, current.id)
+                                || !NullSafeEquals.areEqual(servicePlaylist.title, current.title)
+                                || !NullSafeEquals.areEqual(servicePlaylist.folder, current.folder)
+                                || !NullSafeEquals.areEqual(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !NullSafeEquals.areEqual(servicePlaylist.description, current.description)
+                                || !NullSafeEquals.areEqual(servicePlaylist.repeatMode, current.repeatMode)
+                                || !NullSafeEquals.areEqual(servicePlaylist.sourceClass, current.sourceClass)
+                                || !NullSafeEquals.areEqual(servicePlaylist.tracks, current.tracks)
+                                || !NullSafeEquals.areEqual(servicePlaylist.order, current.order)) {
                             sameList = false;
                         }
                     } else {
@@ -962,39 +961,39 @@ public class Audio73914 extends AndromoActivity
             iconColor = ThemeAttributes.adjustColor(ThemeAttributes.themeFor(this, toolbarTheme), accentColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleLabel = (TextView) findViewById(R.id.track_title);
+        TextView titleLabel = findViewById(R.id.track_title);
         if (titleLabel != null) {
             titleLabel.setTextColor(accentColor);
         }
-        TextView currentTimeLabel = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeLabel = findViewById(R.id.time_current);
         if (currentTimeLabel != null) {
             currentTimeLabel.setTextColor(accentColor);
         }
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleButton = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) findViewById(R.id.time_total);
+        TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(accentColor);
         }
@@ -1048,7 +1047,7 @@ public class Audio73914 extends AndromoActivity
 
     private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeText);
@@ -1068,7 +1067,7 @@ public class Audio73914 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         // trackList must already exist, because it is set in onCreate.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 
             // update audio service's current playlist
             audioService.setPlaylist(playlist);
@@ -1098,7 +1097,7 @@ public class Audio73914 extends AndromoActivity
 
     private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -1139,7 +1138,7 @@ public class Audio73914 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -1322,7 +1321,7 @@ public class Audio73914 extends AndromoActivity
 
     private void resetPosition() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1376,14 +1375,12 @@ public class Audio73914 extends AndromoActivity
      * progressPending and applied in onCreateOptionsMenu.
      */
     private void showRefreshItem() {
-        boolean pending;
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
-            pending = false;
+            progressPending = false;
         } else {
-            pending = true;
+            progressPending = true;
         }
-        progressPending = pending;
     }
 
     /**
@@ -1400,7 +1397,7 @@ public class Audio73914 extends AndromoActivity
      * The seek bar is looked up again each time because onStop nulls it.
      */
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisList()) {
                 seekBar.setEnabled(true);
@@ -1963,7 +1960,7 @@ public class Audio73914 extends AndromoActivity
         setToolbarTitle(R.string.Audio73914_activity_title);
 
         // include music controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -1975,36 +1972,36 @@ public class Audio73914 extends AndromoActivity
 
         // register click handlers
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // set up the track list
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
@@ -2035,7 +2032,7 @@ public class Audio73914 extends AndromoActivity
             restoreInProgress = savedInstState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoreInProgress;
             lastBadUrl = savedInstState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoreInProgress = true;
             }
@@ -2106,7 +2103,7 @@ public class Audio73914 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize ads
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
 
         // remember current rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2180,10 +2177,7 @@ public class Audio73914 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2208,7 +2202,7 @@ public class Audio73914 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.load(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2333,7 +2327,7 @@ public class Audio73914 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2341,7 +2335,7 @@ public class Audio73914 extends AndromoActivity
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 // The artist, album, year, shoutcast and description sections are each hidden when
                 // their text is empty. fillTrackInfo always empties artist, album and year, so
                 // those stay hidden for fetched info.
@@ -2365,7 +2359,7 @@ public class Audio73914 extends AndromoActivity
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null)
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2386,7 +2380,7 @@ public class Audio73914 extends AndromoActivity
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null)
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2407,7 +2401,7 @@ public class Audio73914 extends AndromoActivity
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null)
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2428,7 +2422,7 @@ public class Audio73914 extends AndromoActivity
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView description = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null)
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2439,7 +2433,7 @@ public class Audio73914 extends AndromoActivity
                         description.setVisibility(View.VISIBLE);
 
                         // restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the description text has not been laid
                             // out yet. Scrolling now would be clamped to the old content height.
@@ -2832,7 +2826,7 @@ public class Audio73914 extends AndromoActivity
         // -1 background means no swatch color, so the controls keep their layout background.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -3244,8 +3238,6 @@ public class Audio73914 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             return result;
         }

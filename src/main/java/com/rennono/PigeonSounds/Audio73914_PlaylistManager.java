@@ -294,10 +294,9 @@ public class Audio73914_PlaylistManager extends IntentService {
 					int descsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int typesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean saveSet = false;
 					// An empty filename disables saving. A null filename still enables it, and
 					// savePlaylist then reports ERROR_SAVING.
-					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveSet));
+					boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
 					// Only a cancel that arrived before this point is caught here. A cancel during
 					// the build is seen through expander.isCancelled below.

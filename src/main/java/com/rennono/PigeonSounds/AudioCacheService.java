@@ -429,12 +429,11 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						if (counted)
 						{
 							// Update cache stats
-							int downloads = --activeDownloads;
 							// The counter never goes below zero. When the last counted download
 							// ends, the cache is saved and the foreground notification is removed.
 							// For example, with 2 active downloads the first completion leaves 1
 							// and the second reaches 0, which triggers the save.
-							if (downloads <= 0)
+							if (--activeDownloads <= 0)
 							{
 								activeDownloads = 0;
 								saveCurrentCache();
@@ -523,8 +522,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						if (counted)
 						{
 							// Update cache stats
-							int downloads = --activeDownloads;
-							if (downloads <= 0)
+							if (--activeDownloads <= 0)
 							{
 								activeDownloads = 0;
 								saveCurrentCache();
@@ -570,8 +568,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						if (counted)
 						{
 							// Update cache stats
-							int downloads = --activeDownloads;
-							if (downloads <= 0)
+							if (--activeDownloads <= 0)
 							{
 								activeDownloads = 0;
 								saveCurrentCache();
@@ -632,8 +629,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 	
 						broadcastDownloaded(key,path);
 	
-						int downloads = --activeDownloads;
-						if (downloads <= 0)
+						if (--activeDownloads <= 0)
 						{
 							activeDownloads = 0;
 							saveCurrentCache();
@@ -660,8 +656,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						}
 					}
 	
-					int downloads = --activeDownloads;
-					if (downloads <= 0)
+					if (--activeDownloads <= 0)
 					{
 						activeDownloads = 0;
 						saveCurrentCache();
@@ -682,8 +677,7 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 						}
 					}
 	
-					int downloads = --activeDownloads;
-					if (downloads <= 0)
+					if (--activeDownloads <= 0)
 					{
 						activeDownloads = 0;
 						saveCurrentCache();
@@ -852,7 +846,6 @@ public class AudioCacheService extends Service implements ItemInfoLoader
 	{
 		if (hasPendingChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFile,cacheMap);
 		}
 	}
