@@ -35,7 +35,7 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
         matchWidth = (a.getInt(0, 0) & 1) == 1;
         matchHeight = (a.getInt(0, 0) & 2) == 2;
-        parentId = a.getResourceId(2, -1);
+        parentId = a.getResourceId(2, View.NO_ID);
         widthRatio = a.getFloat(3, 1);
         heightRatio = a.getFloat(1, 1);
         a.recycle();
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
     	
     	// The ancestor limit applies only when an ancestor id is set and at least one ratio
     	// differs from 1. With both ratios at 1 the ancestor is ignored.
-    	if(parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+    	if(parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
     		View parent = getParent() instanceof View ? (View)getParent() : null;
     		// Walks up the tree and stops at the first ancestor with a matching id. It does
     		// nothing if no ancestor matches, ending at the root, whose parent is not a View.

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,8 +64,8 @@ public class Audio73914 extends AndromoActivity
                PlaylistAdapter.TrackClickListener,
                PlaylistAdapter.TrackContextListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_WAIT = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
@@ -452,16 +453,16 @@ public class Audio73914 extends AndromoActivity
             return;
         }
 
-        // permission granted, set the sound (1 = ringtone, 2 = notification, 4 = alarm)
+        // permission granted, set the sound as the RingtoneManager type of its group
         switch (ringtoneType) {
             case 1:
-                startRingtoneService(position, 1);
+                startRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startRingtoneService(position, 2);
+                startRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startRingtoneService(position, 4);
+                startRingtoneService(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1000,9 +1001,9 @@ public class Audio73914 extends AndromoActivity
     }
 
     /**
-     * ringtoneType here uses 1 = ringtone, 2 = notification, 4 = alarm. Checks run in order:
-     * storage mounted, playlist present, item exists, item not live, then the phone check for
-     * ringtones only.
+     * ringtoneType is a RingtoneManager type (1 = ringtone, 2 = notification, 4 = alarm). Checks
+     * run in order: storage mounted, playlist present, item exists, item not live, then the phone
+     * check for ringtones only.
      */
     private void startRingtoneService(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -1024,7 +1025,7 @@ public class Audio73914 extends AndromoActivity
                     }
                     // Devices without telephony cannot take a ringtone. Notification and alarm
                     // sounds are still allowed on them.
-                    if (!canSetRingtone() && ringtoneType == 1) {
+                    if (!canSetRingtone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1112,22 +1113,22 @@ public class Audio73914 extends AndromoActivity
     }
 
     /**
-     * Accepts only the sound-type numbering 1, 2 and 4. Any other value throws
+     * Accepts only the RingtoneManager types 1, 2 and 4. Any other value throws
      * IllegalArgumentException, including the menu group 3 for alarms. Callers must map 3 to 4
      * before calling.
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+                    throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         } else {
             nameId = R.string.alarm_sound;
@@ -1341,7 +1342,7 @@ public class Audio73914 extends AndromoActivity
      * allowed.
      */
     private boolean canWriteSystemSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2603,17 +2604,17 @@ public class Audio73914 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingRingtonePosition, 1);
+                    startRingtoneService(pendingRingtonePosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingRingtonePosition, 2);
+                    startRingtoneService(pendingRingtonePosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startRingtoneService(pendingRingtonePosition, 4);
+                    startRingtoneService(pendingRingtonePosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -11,7 +11,7 @@ final class FileTagsListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio73914.DIALOG_TRACK_INFO_WAIT);
         Audio73914.dismissLoadingState(this.activity);
         this.activity.trackInfoTitle = this.item.title;
         // A null info still shows the dialog, with artist, album and year blank.
@@ -32,6 +32,6 @@ final class FileTagsListener implements TrackInfoListener {
         Audio73914.bindTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
         Audio73914.prepareTrackInfoDialog(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio73914.DIALOG_TRACK_INFO);
     }
 }

@@ -11,7 +11,7 @@ final class ShowTrackInfoError implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio73914.DIALOG_TRACK_INFO_WAIT);
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class ShowUntaggedTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio73914.DIALOG_TRACK_INFO_WAIT);
         Audio73914.dismissLoadingState(this.activity);
         Audio73914.prepareTrackInfoDialog(this.activity);
         this.activity.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class ShowUntaggedTrackInfo implements Runnable {
         this.activity.trackInfoDescription = this.item.description;
         Audio73914.bindTrackInfo(this.activity);
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio73914.DIALOG_TRACK_INFO);
     }
 }
